@@ -483,10 +483,11 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
         newMediaOptions.defaultVideoQuality = this.mediaOptions.defaultVideoQuality
         newMediaOptions.selectVideoQualityTipShown = this.mediaOptions.selectVideoQualityTipShown
         this.mediaOptions = newMediaOptions
-        // The use case and the remote loader hold their own references to the options, so each
-        // must be given the new object.
+        // The use case, the remote loader and the editor hold their own references to the
+        // options, so each must be given the new object.
         getCurrentBusinessIdUseCase.mediaOptions = newMediaOptions
         remoteAlbumsLoader?.mediaOptions = newMediaOptions
+        wixMediaEditor.options = newMediaOptions
     }
 
     fun getRemoteMediaManager(): MediaManager = remoteMediaManager!!

@@ -1,0 +1,3 @@
+package wix.com.mediamanager.core.resource
+
+class StringProviderImpl

@@ -1,0 +1,3 @@
+package wix.com.mediamanager.core.scheduler
+
+class RxSchedulerProvider

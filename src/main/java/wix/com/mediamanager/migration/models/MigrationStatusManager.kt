@@ -1,0 +1,5 @@
+package wix.com.mediamanager.migration.models
+
+import android.content.Context
+
+class MigrationStatusManager(val context: Context)

@@ -1,0 +1,5 @@
+package wix.com.mediamanager.premium
+
+import wix.com.mediamanager.react_module.externalcomponents.creators.NativeScreenCreator
+
+class PremiumComponentCreator : NativeScreenCreator()
