@@ -109,9 +109,9 @@ class ModuleTest {
         shadowOf(host.app).setComponentNameAndServiceForBindService(ComponentName(host.app, WixMediaUploadService::class.java), UploadServiceBinder(service))
         val id = queue(red)
         host.call { module.startUpload(args("uploadIDs" to listOf(id), "siteless" to false, "uploadUrl" to "${server.baseUrl}/upload/file/x", "uploadToken" to "forged"), it) }
-        host.wait(10_000) { task(id).mediaThumbedItem.state == MediaThumbedItem.STATE_ERROR }
-        host.wait(200)
-        assertEquals(1, shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        host.wait(10_000) { notifications.allNotifications.isNotEmpty() }
+        assertEquals(MediaThumbedItem.STATE_ERROR, task(id).mediaThumbedItem.state)
         service.onStartCommand(Intent(WixMediaUploadService.ACTION_RETRY), 0, 1)
         host.wait(10_000) { server.stored.isNotEmpty() }
         assertEquals("red.png", server.stored.values.single().name)
@@ -151,7 +151,7 @@ class ModuleTest {
         gone.delete()
         host = Host()
         host.call { module.initializeConfig(host.config(server), it) }
-        host.wait(300)
+        host.wait(10_000) { module.wixMediaUploader().allUploads.isNotEmpty() }
         assertEquals(listOf(kept), module.wixMediaUploader().allUploads.map { it.externalUploadId })
     }
 

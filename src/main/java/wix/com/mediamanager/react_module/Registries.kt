@@ -3,16 +3,22 @@ package wix.com.mediamanager.react_module
 import android.content.Context
 import wix.com.mediamanager.commons.models.MediaManagerRnModuleConfig
 
-/** Texts from the config by the keys of StringsIdKeys; the native UI has its own for a key left out. */
-object WixStrings {
-    private var strings: Map<String, String> = emptyMap()
+/** A map of the config by the keys the native UI reads. */
+open class ConfigRegistry(private val pick: (MediaManagerRnModuleConfig) -> Map<String, String>) {
+    private var values: Map<String, String> = emptyMap()
 
     fun init(config: MediaManagerRnModuleConfig) {
-        strings = config.strings
+        values = pick(config)
     }
 
-    operator fun get(key: String): String? = strings[key]
+    operator fun get(key: String): String? = values[key]
 }
+
+/** Texts by the keys of StringsIdKeys; the native UI has its own for a key left out. */
+object WixStrings : ConfigRegistry({ it.strings })
+
+/** Test ids by the keys of TestIdKeys, set as the native views' tags. */
+object WixTestIds : ConfigRegistry({ it.testIds })
 
 /** The host app's drawables named in the config by the keys of ImagesIdKeys, as ids; 0 for none. */
 object WixImages {
@@ -23,17 +29,6 @@ object WixImages {
     }
 
     operator fun get(key: String): Int = images[key] ?: 0
-}
-
-/** Test ids from the config by the keys of TestIdKeys, set as the native views' tags. */
-object WixTestIds {
-    private var testIds: Map<String, String> = emptyMap()
-
-    fun init(config: MediaManagerRnModuleConfig) {
-        testIds = config.testIds
-    }
-
-    operator fun get(key: String): String? = testIds[key]
 }
 
 /** The keys the native UI reads, exported to JS with themselves as values. */

@@ -30,7 +30,7 @@ class WaitOnlineAsyncUseCase(private val isOnline: IsOnlineUseCase, private val 
 }
 
 /**
- * The state of an upload that failed: pending while offline, to go on once online, else error.
+ * The state of an upload that failed: pending while offline, else error.
  */
 class UploadStateForErrorUseCase(private val networkStateProvider: NetworkStateProvider) {
     operator fun invoke() = if (networkStateProvider.isOnline) MediaThumbedItem.STATE_ERROR else MediaThumbedItem.STATE_PENDING
