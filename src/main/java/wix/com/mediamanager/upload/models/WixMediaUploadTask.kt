@@ -1,6 +1,8 @@
 package wix.com.mediamanager.upload.models
 
-import wix.com.mediamanager.commons.runOnIOThread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import wix.com.mediamanager.mediaitem.roomdb.MediaThumbedItem
 import wix.com.mediamanager.mediaitem.roomdb.MediaThumbedItem.Companion.STATE_UPLOADED
 import wix.com.mediamanager.mediaitem.roomdb.MediaThumbedItem.Companion.STATE_UPLOADING
@@ -19,6 +21,9 @@ class WixMediaUploadTask(
     private val dao: MediaThumbedItemDao,
     private val emitter: MediaManagerEventEmitter
 ) {
+    /** One write at a time, in order, so a late progress never overwrites the final state. */
+    private val writes = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+
     val uploadId get() = mediaThumbedItem.id
     val externalUploadId get() = mediaThumbedItem.externalUploadId
     val siteless get() = mediaThumbedItem.siteless
@@ -39,7 +44,7 @@ class WixMediaUploadTask(
     fun changeState(state: String) {
         mediaThumbedItem.state = state
         val saved = mediaThumbedItem.copy()
-        runOnIOThread { dao.update(saved) }
+        writes.launch { dao.update(saved) }
         emitter.sendEvent(JsEvents.EVENT_SEND_MEDIA_UPLOAD_STATUS, toMap())
     }
 
