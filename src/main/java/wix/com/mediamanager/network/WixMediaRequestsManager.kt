@@ -60,7 +60,7 @@ class WixMediaRequestsManager(
                         if (read < 0) break
                         sink.write(buffer, 0, read)
                         sent += read
-                        onProgress(sent, file.length())
+                        onProgress(sent, contentLength())
                     }
                 }
             }
