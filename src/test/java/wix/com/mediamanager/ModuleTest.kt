@@ -129,6 +129,7 @@ class ModuleTest {
         host.wait(1500)
         assertTrue(server.stored.isEmpty())
         assertEquals(MediaThumbedItem.STATE_CANCELED, task(id).mediaThumbedItem.state)
+        assertTrue(shadowOf(host.app).boundServiceConnections.isEmpty())
     }
 
     @Test

@@ -980,8 +980,8 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
                 }
                 val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
                 if (!it.isNull(sizeIndex)) {
-                    // Size is read as an Int from the SIZE column.
-                    map.putInt("filesize", it.getInt(sizeIndex))
+                    // Read as a Long, since files may pass 2 GB; JS numbers hold it as a double.
+                    map.putDouble("filesize", it.getLong(sizeIndex).toDouble())
                 }
             }
         }

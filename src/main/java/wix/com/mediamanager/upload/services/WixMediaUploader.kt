@@ -90,6 +90,7 @@ class WixMediaUploader(
     fun cancelUpload(uploadId: Long) {
         jobs.remove(uploadId)?.cancel()
         allUploads.firstOrNull { it.uploadId == uploadId }?.changeState(MediaThumbedItem.STATE_CANCELED)
+        if (jobs.isEmpty()) mediaFileUploadCallback.onAllUploadsDone()
     }
 
     fun retryFailedUploads() {
