@@ -49,8 +49,9 @@ class WixMediaRequestsManager(
     fun uploadFile(item: MediaThumbedItem, uploadUrl: String, uploadToken: String, onProgress: (Long, Long) -> Unit): String {
         val file = item.asFile()
         val body = object : RequestBody() {
+            private val length = file.length()
             override fun contentType(): MediaType? = item.mimeType?.toMediaTypeOrNull()
-            override fun contentLength() = file.length()
+            override fun contentLength() = length
             override fun writeTo(sink: BufferedSink) {
                 val buffer = ByteArray(BUFFER_SIZE)
                 var sent = 0L
@@ -60,7 +61,7 @@ class WixMediaRequestsManager(
                         if (read < 0) break
                         sink.write(buffer, 0, read)
                         sent += read
-                        onProgress(sent, contentLength())
+                        onProgress(sent, length)
                     }
                 }
             }
