@@ -12,7 +12,6 @@
 package wix.com.mediamanager.react_module
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentResolver
 import android.content.Intent
@@ -215,8 +214,7 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
     fun initializeConfig(params: ReadableMap?, promise: Promise?) {
         // Parses the map's string form with Gson into NativeMapObj and keeps its nested module
         // config.
-        val mediaManagerRnModuleConfig = WixGsonParser.gson.fromJson(params?.toString(), NativeMapObj::class.java)
-        moduleConfig = mediaManagerRnModuleConfig.mediaManagerRnModuleConfig
+        moduleConfig = WixGsonParser.gson.fromJson(params?.toString(), NativeMapObj::class.java).mediaManagerRnModuleConfig
         // The site token map is reset to empty on every config call, so no token from an earlier
         // config is kept.
         moduleConfig.config.checkForLocalhostAndChangeIt()
@@ -270,8 +268,7 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // A binder of another type yields a null service, but the module still records itself
             // as bound.
-            val binderv = service as? UploadServiceBinder
-            this@RNMediaManagerModule.wixMediaUploadService = binderv?.service
+            this@RNMediaManagerModule.wixMediaUploadService = (service as? UploadServiceBinder)?.service
             // Gives the service a retry callback tied to this module, so retries started from the
             // service come back through the module.
             this@RNMediaManagerModule.wixMediaUploadService?.retryUploadFromServiceCallback = RetryUploadCallback(this@RNMediaManagerModule)
@@ -839,7 +836,7 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
             // internal uploadId.
             val upload = getQueuedUploadByExternalId(uploadId)
             if (upload != null) {
-                this@RNMediaManagerModule.wixMediaUploader?.cancelUpload(upload.uploadId)
+                cancelUpload(upload.uploadId)
             }
         }
     }
@@ -938,24 +935,17 @@ class RNMediaManagerModule(reactContext: ReactApplicationContext) :
             } else if (resultCode == Activity.RESULT_OK) {
                 // A single uri wins over clip data; when the picker returns neither, the promise
                 // resolves with an empty array.
-                var single: Uri? = null
-                var multiple: ClipData? = null
-                if (data != null) {
-                    single = data.data
-                    multiple = data.clipData
-                }
+                val single = data?.data
+                val multiple = data?.clipData
 
                 val list = Arguments.createArray()
-                val ctx = reactApplicationContext
-                val resolver = ctx.contentResolver
+                val resolver = reactApplicationContext.contentResolver
                 if (single != null) {
                     list.pushMap(selectedUriToJs(single, resolver))
                 } else if (multiple != null && multiple.itemCount > 0) {
                     // Each clip item becomes one entry, in the picker's order.
                     for (i in 0 until multiple.itemCount) {
-                        val item = multiple.getItemAt(i)
-                        val uri = item.uri
-                        list.pushMap(selectedUriToJs(uri, resolver))
+                        list.pushMap(selectedUriToJs(multiple.getItemAt(i).uri, resolver))
                     }
                 }
                 promise.resolve(list)
