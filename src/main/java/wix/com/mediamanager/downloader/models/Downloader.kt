@@ -21,7 +21,7 @@ class AndroidDownloader(val context: Context) {
 
     fun registerDownloadManagerReceiver(context: Context) {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(downloadCompleteReceiver, filter)

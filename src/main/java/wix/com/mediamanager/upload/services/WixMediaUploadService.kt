@@ -34,7 +34,7 @@ class WixMediaUploadService : Service() {
 
     fun handleErrorUploadingState() {
         val notificationManager = getSystemService(NotificationManager::class.java)!!
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.media_manager_uploads), NotificationManager.IMPORTANCE_DEFAULT)
             )
